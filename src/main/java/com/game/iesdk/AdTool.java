@@ -1866,18 +1866,7 @@ public class AdTool {
 
                 @Override
                 public void onAdDismissed() {
-                    // Read before clearNativeOverlay resets it, because the banner decision below
-                    // depends on it.
-                    boolean nativeWuchu = false;
-                    synchronized (sNativeLock) {
-                        nativeWuchu = sNativeWuchu;
-                    }
-                    // Passing true records the shared close time, but only if the ad had shown and
-                    // wuchu was not set.
-                    clearNativeOverlay(true, "原生广告已关闭");
-                    if (!nativeWuchu) {
-                        resumeBannerAfterOverlay();
-                    }
+                    dismissNativeAd("原生广告已关闭");
                 }
             });
         } catch (Exception e) {
@@ -1894,6 +1883,24 @@ public class AdTool {
             } else if (!nativeWuchu) {
                 resumeBannerAfterOverlay();
             }
+        }
+    }
+
+    /**
+     * A user close, from the SDK or the overlay's close button. The banner hidden for the ad is
+     * brought back.
+     */
+    private static void dismissNativeAd(String reason) {
+        // Read before clearNativeOverlay resets it, because the banner decision below depends on it.
+        boolean nativeWuchu = false;
+        synchronized (sNativeLock) {
+            nativeWuchu = sNativeWuchu;
+        }
+        // Passing true records the shared close time, but only if the ad had shown and wuchu was
+        // not set.
+        clearNativeOverlay(true, reason);
+        if (!nativeWuchu) {
+            resumeBannerAfterOverlay();
         }
     }
 
@@ -2056,7 +2063,7 @@ public class AdTool {
         closeButton.setPadding(0, 0, 0, dpToPx(activity, 8));
         // Counts as a user dismiss, so the shared cooldown is recorded when the ad had shown and
         // wuchu was not set.
-        closeButton.setOnClickListener(v -> clearNativeOverlay(true, "手动关闭原生广告"));
+        closeButton.setOnClickListener(v -> dismissNativeAd("手动关闭原生广告"));
 
         LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
