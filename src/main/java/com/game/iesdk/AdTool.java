@@ -51,6 +51,9 @@ public class AdTool {
 
     private static final String ACTION_SHORT_VIBRATE = "短震";
     private static final String ACTION_LONG_VIBRATE = "长震";
+    // 参数为空或无效时的默认震动时长。
+    private static final long SHORT_VIBRATE_DURATION_MS = 50L;
+    private static final long LONG_VIBRATE_DURATION_MS = 500L;
     // 激励视频连续请求至少间隔 1 秒。
     private static final long REWARD_CLICK_GUARD_MS = 1000L;
     // 广告关闭后 30 秒内禁止再次请求。
@@ -390,6 +393,16 @@ public class AdTool {
             requestBannerAd(activity, bannerRequest);
         });
         return SdkTool.buildResult(true, false, "已发起Banner广告请求");
+    }
+
+    // Unity 调用入口：短震。参数为震动时长（毫秒），为空时使用默认时长。
+    public static String ShortVibrate(String durationMs) {
+        return vibrate(durationMs, SHORT_VIBRATE_DURATION_MS, ACTION_SHORT_VIBRATE);
+    }
+
+    // Unity 调用入口：长震。参数为震动时长（毫秒），为空时使用默认时长。
+    public static String LongVibrate(String durationMs) {
+        return vibrate(durationMs, LONG_VIBRATE_DURATION_MS, ACTION_LONG_VIBRATE);
     }
 
     private static boolean shouldShowNativeInFlow() {

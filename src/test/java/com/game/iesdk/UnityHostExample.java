@@ -70,5 +70,11 @@ public class UnityHostExample {
         MMTemplateAd.getLastShown().dismiss();
 
         call("ShowBanner hide", AdTool.ShowBanner("{\"isShowBanner\":false}"));
+
+        call("ShortVibrate default", AdTool.ShortVibrate(""));
+        call("LongVibrate default", AdTool.LongVibrate(""));
+        call("ShortVibrate 80 ms", AdTool.ShortVibrate("80"));
+        call("LongVibrate 800 ms", AdTool.LongVibrate("800"));
+        call("LongVibrate abc", AdTool.LongVibrate("abc"));
     }
 }
