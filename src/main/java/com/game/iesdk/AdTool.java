@@ -193,8 +193,13 @@ public class AdTool {
     }
 
     // Unity 调用入口：显式调用插屏预加载时复用激励视频预加载缓存逻辑。
+    // 传入的是插屏广告位，补齐缓存池时沿用激励视频当前广告位（尚未设置时用默认广告位）。
     public static void preloadInterstitialAd(final UnityPlayerActivity activity, final String adId) {
-        preloadRewardAd(activity, adId);
+        String rewardAdId;
+        synchronized (sRewardLock) {
+            rewardAdId = TextUtils.isEmpty(sRewardAdId) ? Constant.RewardId : sRewardAdId;
+        }
+        preloadRewardAd(activity, rewardAdId);
     }
 
     // 宿主 Activity 销毁时清理激励视频和插屏广告状态。
@@ -302,9 +307,9 @@ public class AdTool {
         AdStateRequest interstitialRequest = parseAdStateRequest(interstitialAdId, Constant.InterstitialtId, "interstitialAdId", "adId");
         String resolvedInterstitialAdId = interstitialRequest.adId;
         // From JSON only the nativeAdId key is read; otherwise the default native ID applies. A
-        // plain string is used as given. A result that is empty or equal to
-        // Constant.InterstitialtId is replaced by the default native ID, so the interstitial slot
-        // is never loaded as a template.
+        // plain string is the interstitial ID, so it gets the default native ID too. A result that
+        // is empty or equal to Constant.InterstitialtId is replaced by the default native ID, so
+        // the interstitial slot is never loaded as a template.
         final String nativeAdId = resolveNativeAdId(interstitialAdId);
         if (activity == null || isActivityUnavailable(activity)) {
             return SdkTool.buildResult(false, false, "插屏广告展示失败：" + MSG_ACTIVITY_UNAVAILABLE);
@@ -495,7 +500,9 @@ public class AdTool {
                 }
 
                 synchronized (sNativeLock) {
-                    if (!TextUtils.equals(nativeAdId, sNativeAdId)) {
+                    // A repeat request for the same ID replaces the loader, so the loader tells a
+                    // stale result apart.
+                    if (!TextUtils.equals(nativeAdId, sNativeAdId) || templateLoader != sNativeTemplateLoader) {
                         try {
                             // 回调晚于广告位切换时，直接销毁过期广告。
                             templateAd.destroy();
@@ -515,6 +522,11 @@ public class AdTool {
             @Override
             public void onTemplateAdLoadError(MMAdError error) {
                 Log.w(TAG, "原生广告加载失败：" + formatAdError(error));
+                synchronized (sNativeLock) {
+                    if (templateLoader != sNativeTemplateLoader) {
+                        return;
+                    }
+                }
                 handleNativeLoadFailed(activity, nativeAdId, error);
             }
         });
@@ -2265,7 +2277,8 @@ public class AdTool {
     }
 
     private static String resolveNativeAdId(String nativeAdId) {
-        return resolveNativeAdId(parseAdStateRequest(nativeAdId, Constant.NativeId, "nativeAdId"));
+        boolean isJson = SdkTool.decodeParam(nativeAdId).startsWith("{");
+        return resolveNativeAdId(isJson ? parseAdStateRequest(nativeAdId, Constant.NativeId, "nativeAdId") : null);
     }
 
     /**

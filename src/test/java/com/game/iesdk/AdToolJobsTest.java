@@ -54,6 +54,9 @@ public class AdToolJobsTest extends AdToolTestBase {
     public void preloadFillsThePoolWithoutShowingAndTheNextRequestIsServedAtOnce() {
         AdTool.preloadRewardAd(activity, Constant.RewardId);
         idle();
+        // Given the interstitial slot, the interstitial preload tops up the same reward pool.
+        AdTool.preloadInterstitialAd(activity, Constant.InterstitialtId);
+        idle();
         assertNull(MMRewardVideoAd.getLastShown());
 
         // No load can succeed now: only the pool can serve the request.
@@ -65,17 +68,19 @@ public class AdToolJobsTest extends AdToolTestBase {
 
     @Test
     public void interstitialRotationTurnsToNativeAfterTheCooldown() {
-        AdTool.LoadInterstitialAds("");
+        AdTool.LoadInterstitialAds("interstitial_slot_2");
         idle();
         MMFullScreenInterstitialAd.getLastShown().close();
         idle();
         advance(30_000);
 
         assertEquals("{\"success\":true,\"reward\":false,\"message\":\"已发起轮播原生广告请求\"}",
-            AdTool.LoadInterstitialAds(""));
+            AdTool.LoadInterstitialAds("interstitial_slot_2"));
         idle();
         assertNotNull(MMTemplateAd.getLastShown());
         assertNotNull(findText("关闭"));
+        // The native step loads from the native slot, not from the interstitial slot given.
+        assertEquals(1, logCount("原生广告id：" + Constant.NativeId));
     }
 
     @Test
