@@ -1006,7 +1006,7 @@ public class AdTool {
         }
 
         List<MMRewardVideoAd> staleAds = null;
-        int[] loadCount = new int[1];
+        int loadCount;
         int generation;
         synchronized (sRewardLock) {
             // A different ad ID discards the pool and bumps the generation. While an ad is on
@@ -1032,7 +1032,7 @@ public class AdTool {
                 return;
             }
             sRewardLoadingCount += needLoadCount;
-            loadCount[0] = needLoadCount;
+            loadCount = needLoadCount;
             // The generation is captured together with the reservation. Every callback from these
             // loads compares it again, so loads started before a reset or an ad ID switch are
             // discarded when they arrive.
@@ -1045,7 +1045,7 @@ public class AdTool {
 
         // Each load was already counted above, so its callback must give the slot back, whether it
         // succeeds or fails.
-        for (int i = 0; i < loadCount[0]; i++) {
+        for (int i = 0; i < loadCount; i++) {
             startRewardAdLoad(activity, rewardAdId, generation);
         }
     }
