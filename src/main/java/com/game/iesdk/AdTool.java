@@ -899,9 +899,6 @@ public class AdTool {
 
     private static void resetInterstitialState(String reason) {
         if (!shouldUseNewAdsFlow()) {
-            synchronized (sInterstitialLock) {
-            }
-
             if (!TextUtils.isEmpty(reason)) {
                 Log.i(TAG, reason);
             }
