@@ -2173,7 +2173,7 @@ public class AdTool {
      * to defaultDurationMs. API 26 and above use VibrationEffect; older versions use the
      * deprecated call with the same duration.
      */
-    private static String vibrate(String action, long defaultDurationMs, String actionName) {
+    private static String vibrate(String param, long defaultDurationMs, String actionName) {
         UnityPlayerActivity activity = getHostActivity();
         if (activity == null || isActivityUnavailable(activity)) {
             return SdkTool.buildResult(false, false, actionName + "失败：" + MSG_ACTIVITY_UNAVAILABLE);
@@ -2190,7 +2190,7 @@ public class AdTool {
         }
 
         long durationMs = defaultDurationMs;
-        String durationParam = SdkTool.decodeParam(action);
+        String durationParam = SdkTool.decodeParam(param);
         if (!TextUtils.isEmpty(durationParam)) {
             try {
                 long customDurationMs = Long.parseLong(durationParam);
