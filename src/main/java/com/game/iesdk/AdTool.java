@@ -2335,11 +2335,7 @@ public class AdTool {
         if (wuchu) {
             return null;
         }
-        String nativeBlockMessage = getNativeInterstitialRequestBlockMessage();
-        if (!TextUtils.isEmpty(nativeBlockMessage)) {
-            return nativeBlockMessage;
-        }
-        return null;
+        return getNativeInterstitialRequestBlockMessage();
     }
 
     /**
@@ -2350,11 +2346,7 @@ public class AdTool {
         if (wuchu) {
             return null;
         }
-        String nativeBlockMessage = getNativeInterstitialRequestBlockMessage();
-        if (!TextUtils.isEmpty(nativeBlockMessage)) {
-            return nativeBlockMessage;
-        }
-        return null;
+        return getNativeInterstitialRequestBlockMessage();
     }
 
     /**
